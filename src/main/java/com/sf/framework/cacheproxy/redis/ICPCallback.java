@@ -1,0 +1,6 @@
+package com.sf.framework.cacheproxy.redis;
+
+interface ICPCallback {
+
+    void call() throws Exception;
+}

@@ -1,0 +1,77 @@
+package com.sf.framework.cacheproxy.redis.shard;
+
+import com.sf.framework.cacheproxy.redis.RedisConfig;
+import com.sf.framework.cacheproxy.utils.Utils;
+
+import io.lettuce.core.cluster.api.StatefulRedisClusterConnection;
+import io.lettuce.core.internal.HostAndPort;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ClusterRedisShard {
+    private static Logger logger = LoggerFactory.getLogger(ClusterRedisShard.class);
+
+    private StatefulRedisClusterConnection<String, byte[]> buildClusterConnection;
+    private Set<String> ipSets;
+
+
+    public ClusterRedisShard(StatefulRedisClusterConnection<String, byte[]> buildClusterConnection, RedisConfig config) {
+        this.buildClusterConnection = buildClusterConnection;
+        ipSets = getIPSets(config.getServers());
+
+        new Timer().scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    Set<String> currentIpSets = getIPSets(config.getServers());
+                    //ip发生变更
+                    boolean isChange = isChange(ipSets, currentIpSets);
+                    if (isChange) {
+                        logger.warn("dns change,ipSets:{},currentIpSets:{}", ipSets, currentIpSets);
+                        ipSets = currentIpSets;
+                        ClusterRedisShard.this.buildClusterConnection.close();
+                        ClusterRedisShard.this.buildClusterConnection = RedisShardFactory.buildClusterConnection(config);
+                    }
+                } catch (Exception e) {
+                    logger.error("monitor redis error: ", e);
+                }
+            }
+        }, (long) 5, config.getClusterMonitorPeriod() * 1000);
+        logger.info("clusterMonitorPeriod:{}", config.getClusterMonitorPeriod());
+    }
+
+    private Set<String> getIPSets(String servers) {
+        List<HostAndPort> hostAndPorts = Utils.parseHostAndPort(servers);
+        Set<String> currentIpSets = new HashSet<>();
+        for (HostAndPort hp : hostAndPorts) {
+            String s = Utils.getIPByName(hp.hostText) + "~" + hp.port;
+            currentIpSets.add(s);
+        }
+        return currentIpSets;
+    }
+
+    private boolean isChange(Set<String> ipSets, Set<String> currentIpSets) {
+        boolean isChange = false;
+        for (String currentIpSet : currentIpSets) {
+            if (!currentIpSet.isEmpty()) {
+                if (!ipSets.contains(currentIpSet)) {
+                    isChange = true;
+                    break;
+                }
+            }
+        }
+        return isChange;
+    }
+
+    public Optional<StatefulRedisClusterConnection<String, byte[]>> getConnection() {
+        return Optional.ofNullable(buildClusterConnection);
+    }
+}
