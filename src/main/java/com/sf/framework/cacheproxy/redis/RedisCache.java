@@ -904,7 +904,7 @@ public class RedisCache implements ICache {
 			
 			if(monitorConfig != null 
 					&& monitorConfig.getHmgetBytes() !=null 
-					&& atomicLong.get() > monitorConfig.getHmgetBytes()) {
+					&& atomicLong.get() >= monitorConfig.getHmgetBytes()) {
 				long hmgetBytes = atomicLong.get();
 				redisFigure.setHmgetBytes(hmgetBytes);
 				redisFigure.setHmgetKeyValue(String.format(FORMATTER, key, hmgetBytes));
