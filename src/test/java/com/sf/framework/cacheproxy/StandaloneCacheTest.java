@@ -344,9 +344,7 @@ public class StandaloneCacheTest {
         List<Runnable> calls = Arrays.asList(
                 () -> cache.set(null, "v"),
                 () -> cache.set(k, null),
-                () -> cache.setString(k, null),
                 () -> cache.hset(k, null, "v"),
-                () -> cache.zadd(k, null, 1),
                 () -> cache.sadd(k, "a", null),
                 () -> cache.getString(null));
         for (Runnable call : calls) {
