@@ -9,7 +9,9 @@ import io.lettuce.core.RedisClient;
 import io.lettuce.core.RedisURI;
 import io.lettuce.core.sentinel.api.sync.RedisSentinelCommands;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -51,10 +53,9 @@ public class SentinelCacheTest {
         m2.shutdown();
     }
 
-    @Test
-    public void givenShardPicksMasterAndRpoplpushCrossesMasters() {
+    /** "src"开头的key放在m1，其余放在m2 */
+    private static ICache byPrefix() {
         RedisConfig config = sentinelConfig("m1,m2");
-        // "src"开头的key放在m1，其余放在m2
         config.setSentinelShard(new SentinelShard<RedisNode>() {
             @Override
             public RedisNode get(String key) {
@@ -62,7 +63,12 @@ public class SentinelCacheTest {
                 return nodeList.stream().filter(n -> n.key().equals(master)).findFirst().orElse(null);
             }
         });
-        ICache cache = config.build();
+        return config.build();
+    }
+
+    @Test
+    public void givenShardPicksMasterAndRpoplpushCrossesMasters() {
+        ICache cache = byPrefix();
         ICache m1 = direct(MASTERS[0]), m2 = direct(MASTERS[1]);
         cache.remove("src:list");
         cache.remove("dst:list");
@@ -75,6 +81,50 @@ public class SentinelCacheTest {
         assertEquals(Collections.singletonList("b"), m2.members("dst:list"));
         assertNull(cache.rpoplpush("dst:none", "src:list"));
         assertEquals(1, m1.llen("src:list"));
+        cache.shutdown();
+        m1.shutdown();
+        m2.shutdown();
+    }
+
+    @Test
+    public void commandsOverKeysOnDifferentMasters() {
+        ICache cache = byPrefix();
+        ICache m1 = direct(MASTERS[0]), m2 = direct(MASTERS[1]);
+        cache.remove(Arrays.asList("src:k", "dst:k", "src:k2", "dst:k2", "src:s", "dst:s", "src:z", "dst:z"));
+        cache.setString("src:k", "v", 100);
+        assertTrue(cache.rename("src:k", "dst:k"));
+        assertFalse(m1.exists("src:k"));
+        assertEquals("v", m2.getString("dst:k"));
+        assertTrue(cache.ttl("dst:k") > 0);
+        cache.setString("src:k2", "w");
+        assertFalse(cache.renamenx("src:k2", "dst:k"));
+        assertTrue(cache.renamenx("src:k2", "dst:k2"));
+        assertEquals("w", cache.getString("dst:k2"));
+        assertTrue(cache.rename("dst:k2", "src:k2"));
+        assertEquals("w", cache.getString("src:k2"));
+
+        cache.sadd("src:s", "1", "2");
+        cache.sadd("dst:s", "2", "3");
+        assertEquals(1, cache.smove("src:s", "dst:s", "1"));
+        assertEquals(0, cache.smove("src:s", "dst:s", "9"));
+        assertEquals(Collections.singleton("2"), m1.smembers("src:s"));
+        assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), m2.smembers("dst:s"));
+        assertEquals(Collections.singleton("2"), cache.sinter("src:s", "dst:s"));
+        assertEquals(new HashSet<>(Arrays.asList("1", "3")), cache.sdiff("dst:s", "src:s"));
+        assertEquals(3, cache.sunionstore("src:u", "src:s", "dst:s"));
+        assertEquals(3, m1.scard("src:u"));
+        assertEquals(1, cache.sinterstore("src:u", "src:s", "dst:s"));
+        assertEquals(2, cache.sdiffstore("src:u", "dst:s", "src:s"));
+        assertEquals(new HashSet<>(Arrays.asList("1", "3")), cache.smembers("src:u"));
+
+        cache.zadd("src:z", "a", 1);
+        cache.zadd("dst:z", "a", 2);
+        cache.zadd("dst:z", "b", 3);
+        assertEquals(2, cache.zunionstore("src:u", new int[] {1, 2}, "src:z", "dst:z"));
+        assertEquals(5.0, cache.zscore("src:u", "a"), 0);
+        assertEquals(6.0, cache.zscore("src:u", "b"), 0);
+        assertEquals(1, cache.zinterstore("dst:u", new int[] {1, 1}, "src:z", "dst:z"));
+        assertEquals(Collections.singletonMap("a", 3.0), m2.zrangeWithScores("dst:u", 0, -1));
         cache.shutdown();
         m1.shutdown();
         m2.shutdown();

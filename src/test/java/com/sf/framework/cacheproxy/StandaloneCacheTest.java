@@ -98,8 +98,10 @@ public class StandaloneCacheTest {
         Map<String, Object> kv = new HashMap<>();
         kv.put(b, 1);
         kv.put(c, 2);
-        cache.msetnx(kv, 100);
+        cache.msetnx(kv, 50);
         assertEquals("z", cache.get(b));
+        assertTrue(cache.ttl(b) > 50);
+        assertTrue(cache.ttl(c) > 0 && cache.ttl(c) <= 50);
         cache.set(kv, 0);
         assertEquals(-1, cache.ttl(c));
         assertEquals(kv, cache.get(Arrays.asList(b, c)));
@@ -245,6 +247,14 @@ public class StandaloneCacheTest {
         assertEquals(-1, cache.zrank(z, "none"));
         assertEquals(0, cache.zrevrank(z, "a"));
         assertEquals(scores("a", 5, "d", 4), cache.zrevrange(z, 0, 1));
+        // 按名次或分数排序
+        assertEquals(Arrays.asList("b", "c", "d", "a"), new ArrayList<>(cache.zrange(z, 0, -1)));
+        assertEquals(Arrays.asList("b", "c", "d", "a"), new ArrayList<>(cache.zrangeByScore(z, 0, 9)));
+        assertEquals(Arrays.asList("d", "c"), new ArrayList<>(cache.zrevrangeByScore(z, 3, 4)));
+        assertEquals(Arrays.asList("b", "c", "d", "a"), new ArrayList<>(cache.zrangeWithScores(z, 0, -1).keySet()));
+        assertEquals(Arrays.asList("b", "c", "d", "a"),
+                new ArrayList<>(cache.zrangeByScoreWithScores(z, 0, 9, 0, 9).keySet()));
+        assertEquals(Arrays.asList("a", "d", "c", "b"), new ArrayList<>(cache.zrevrange(z, 0, -1).keySet()));
         assertEquals(2, cache.zcount(z, 3, 4));
         assertEquals(3.0, cache.zscore(z, "c"), 0);
         try {
@@ -284,6 +294,7 @@ public class StandaloneCacheTest {
         assertEquals(5, cache.hlen(h));
         assertEquals("v3", cache.hget(h, "f3"));
         assertEquals(Arrays.asList("v1", "v5"), cache.hmget(h, "f1", "f5"));
+        assertEquals(Arrays.asList("v1", null), cache.hmget(h, "f1", "none"));
         assertEquals(set("f1", "f2", "f3", "f4", "f5"), cache.hkeys(h));
         assertEquals(set("v1", "v2", "v3", "v4", "v5"), new HashSet<>(cache.hvals(h)));
         cache.hdel(h, "f5");

@@ -12,6 +12,7 @@ import com.sf.framework.cacheproxy.utils.Encoder;
 import com.sf.framework.cacheproxy.utils.MetricUtil;
 
 import io.lettuce.core.KeyValue;
+import io.lettuce.core.RestoreArgs;
 import io.lettuce.core.ScoredValue;
 import io.lettuce.core.SetArgs;
 import io.lettuce.core.ZStoreArgs;
@@ -20,15 +21,19 @@ import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.cluster.api.StatefulRedisClusterConnection;
 import io.lettuce.core.cluster.api.sync.RedisClusterCommands;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 public class RedisCache implements ICache {
@@ -194,8 +199,7 @@ public class RedisCache implements ICache {
 					byte[] valuedata = encodeValue(v);
 					RedisClusterCommands<String, byte[]> cmd = commands(k);
 					if (ttl > 0) {
-						cmd.setnx(k, valuedata);
-						cmd.expire(k, ttl);
+						cmd.set(k, valuedata, SetArgs.Builder.nx().ex(ttl));
 					} else {
 						cmd.setnx(k, valuedata);
 					}
@@ -418,14 +422,16 @@ public class RedisCache implements ICache {
 	public boolean rename(String key, String newkey) throws CPException {
 		checkKey(key);
 		checkKey(newkey);
-		return call(()->isTrue(commands(key).rename(key, newkey)));
+		return call(()->commands(key) != commands(newkey) ? moveKey(key, newkey, true)
+				: isTrue(commands(key).rename(key, newkey)));
 	}
 	
 	@Override
 	public boolean renamenx(String key, String newkey) throws CPException {
 		checkKey(key);
 		checkKey(newkey);
-		return call(()->commands(key).renamenx(key, newkey));
+		return call(()->commands(key) != commands(newkey) ? moveKey(key, newkey, false)
+				: commands(key).renamenx(key, newkey));
 	}
 
 	@Override
@@ -685,7 +691,7 @@ public class RedisCache implements ICache {
 		checkKey(key);
 		return call(()-> {
 			List<ScoredValue<byte[]>> list = commands(key).zrangebyscoreWithScores(key, min, max, offset, count);
-			return list.stream().collect(Collectors.toMap(sv->decodeString(sv.getValue()), sv->sv.getScore()));
+			return list.stream().collect(Collectors.toMap(sv->decodeString(sv.getValue()), sv->sv.getScore(), (a, b)->a, LinkedHashMap::new));
 			});
 	}
 	
@@ -695,7 +701,7 @@ public class RedisCache implements ICache {
 		checkKey(key);
 		return call(()->{
 			List<ScoredValue<byte[]>> list = commands(key).zrangeWithScores(key, min, max);
-			return list.stream().collect(Collectors.toMap(sv->decodeString(sv.getValue()), sv->sv.getScore()));
+			return list.stream().collect(Collectors.toMap(sv->decodeString(sv.getValue()), sv->sv.getScore(), (a, b)->a, LinkedHashMap::new));
 			});
 	}
 	
@@ -723,7 +729,7 @@ public class RedisCache implements ICache {
 		checkKey(key);
 		return call(()->{
 			List<ScoredValue<byte[]>> list = commands(key).zrevrangeWithScores(key, start, stop);
-			return list.stream().collect(Collectors.toMap(sv->decodeString(sv.getValue()), sv->sv.getScore()));
+			return list.stream().collect(Collectors.toMap(sv->decodeString(sv.getValue()), sv->sv.getScore(), (a, b)->a, LinkedHashMap::new));
 		});
 	}
 	
@@ -735,6 +741,9 @@ public class RedisCache implements ICache {
 			int n = weights.length;
 			for(int i=0; i< n; i++) {
 				lw[i] = weights[i];
+			}
+			if(!sameShard(destination, keys)) {
+				return zstore(destination, lw, keys, false);
 			}
 			final ZStoreArgs args = ZStoreArgs.Builder.weights(lw);
 			return DataTypeUtil.get(commands(destination).zunionstore(destination, args, keys));
@@ -749,6 +758,9 @@ public class RedisCache implements ICache {
 			int n = weights.length;
 			for(int i=0; i< n; i++) {
 				lw[i] = weights[i];
+			}
+			if(!sameShard(destination, keys)) {
+				return zstore(destination, lw, keys, true);
 			}
 			final ZStoreArgs args = ZStoreArgs.Builder.weights(lw);
 			return DataTypeUtil.get(commands(destination).zinterstore(destination, args, keys));
@@ -897,8 +909,8 @@ public class RedisCache implements ICache {
 			List<KeyValue<String,byte[]>> list = commands(key).hmget(key, fields);
 			
 			List<String> collect = list.stream().map(kv->{
-				byte[] value = kv.getValue();
-				atomicLong.addAndGet(value.length);
+				byte[] value = kv.getValueOrElse(null);
+				atomicLong.addAndGet(value == null ? 0 : value.length);
 				return decodeString(value); 	
 			}).collect(Collectors.toList());
 			
@@ -1006,6 +1018,9 @@ public class RedisCache implements ICache {
 	@Override
 	public Set<String> sinter(final String... keys) throws CPException { 
 		return this.call(() -> {
+			if(!sameShard(keys[0], keys)) {
+				return combine(keys, Set::retainAll);
+			}
 			Set<byte[]> set = commands(keys[0]).sinter(keys);
 			return set.stream().map(s -> decodeString(s)).collect(Collectors.toSet());
 		
@@ -1021,12 +1036,16 @@ public class RedisCache implements ICache {
 	@Override
 	public int sinterstore(final String destination, final String... keys) throws CPException {
 		checkKey(destination);
-		return call(()->DataTypeUtil.get(commands(destination).sinterstore(destination, keys)));
+		return call(()->sameShard(destination, keys) ? DataTypeUtil.get(commands(destination).sinterstore(destination, keys))
+				: store(destination, combine(keys, Set::retainAll)));
 	}
 
 	@Override
 	public Set<String> sunion(final String... keys) throws CPException {
 		return call(()-> {
+			if(!sameShard(keys[0], keys)) {
+				return combine(keys, Set::addAll);
+			}
 			Set<byte[]> set = commands(keys[0]).sunion(keys);
 			return set.stream().map(s -> decodeString(s)).collect(Collectors.toSet());
 		
@@ -1035,7 +1054,8 @@ public class RedisCache implements ICache {
 
 	@Override
 	public int sunionstore(final String destination, final String... keys) throws CPException {
-		return call(()->DataTypeUtil.get(commands(destination).sunionstore(destination, keys)));
+		return call(()->sameShard(destination, keys) ? DataTypeUtil.get(commands(destination).sunionstore(destination, keys))
+				: store(destination, combine(keys, Set::addAll)));
 	}
 
 	@Override
@@ -1046,12 +1066,16 @@ public class RedisCache implements ICache {
 
 	@Override
 	public int sdiffstore(final String destination, final String... keys) throws CPException {
-		return call(()->DataTypeUtil.get(commands(destination).sdiffstore(destination, keys)));
+		return call(()->sameShard(destination, keys) ? DataTypeUtil.get(commands(destination).sdiffstore(destination, keys))
+				: store(destination, combine(keys, Set::removeAll)));
 	}
 
 	@Override
 	public Set<String> sdiff(final String... keys) throws CPException { 
 		return call(()-> {
+			if(!sameShard(keys[0], keys)) {
+				return combine(keys, Set::removeAll);
+			}
 			Set<byte[]> set = commands(keys[0]).sdiff(keys);
 			return set.stream().map(s -> decodeString(s)).collect(Collectors.toSet());
 		});
@@ -1067,7 +1091,20 @@ public class RedisCache implements ICache {
 	public int smove(final String source, final String destination, final String member) throws CPException {
 		checkKey(source);
 		checkKey(destination);
-		return call(()->commands(source).smove(source, destination, encodeString(member)) ? 1 : 0);
+		return call(()->{
+			RedisClusterCommands<String, byte[]> sourceCommands = commands(source);
+			RedisClusterCommands<String, byte[]> destCommands = commands(destination);
+			// keys live on different shards: emulate SMOVE with SREM + SADD
+			if(sourceCommands != destCommands) {
+				byte[] valuedata = encodeString(member);
+				if(sourceCommands.srem(source, valuedata) == 0) {
+					return 0;
+				}
+				destCommands.sadd(destination, valuedata);
+				return 1;
+			}
+			return sourceCommands.smove(source, destination, encodeString(member)) ? 1 : 0;
+		});
 	}
 
 	@Override
@@ -1155,7 +1192,7 @@ public class RedisCache implements ICache {
 				}
 			}
 			
-			return data.stream().map(Encoder::decode).collect(Collectors.toSet());
+			return data.stream().map(Encoder::decode).collect(Collectors.toCollection(LinkedHashSet::new));
 	}
 	
 	private byte[] encodeValue(final Object obj) {
@@ -1225,6 +1262,75 @@ public class RedisCache implements ICache {
 		}
 	}
 	
+	/**
+	 * keys是否都与key在同一分片上
+	 */
+	private boolean sameShard(String key, String... keys) {
+		RedisClusterCommands<String, byte[]> cmd = commands(key);
+		return Arrays.stream(keys).allMatch(k -> commands(k) == cmd);
+	}
+
+	/**
+	 * key与newkey在不同分片上：以DUMP + RESTORE + DEL 代替RENAME，保留生存时间
+	 */
+	private boolean moveKey(String key, String newkey, boolean replace) {
+		RedisClusterCommands<String, byte[]> source = commands(key);
+		RedisClusterCommands<String, byte[]> target = commands(newkey);
+		byte[] dump = source.dump(key);
+		if (dump == null) {
+			throw new CPException("ERR no such key");
+		}
+		if (!replace && target.exists(newkey) > 0) {
+			return false;
+		}
+		target.restore(newkey, dump, RestoreArgs.Builder.ttl(Math.max(source.pttl(key), 0)).replace(replace));
+		source.del(key);
+		return true;
+	}
+
+	/**
+	 * keys不在同一分片上：逐个读出集合，在本地求交、并、差
+	 */
+	private Set<String> combine(String[] keys, BiConsumer<Set<String>, Set<String>> op) {
+		Set<String> result = smembers(keys[0]);
+		for (int i = 1; i < keys.length; i++) {
+			op.accept(result, smembers(keys[i]));
+		}
+		return result;
+	}
+
+	/**
+	 * 将本地运算的集合写入destination，返回成员数
+	 */
+	private int store(String destination, Set<String> members) {
+		commands(destination).del(destination);
+		if (!members.isEmpty()) {
+			commands(destination).sadd(destination, encodeString(members.toArray(new String[0])));
+		}
+		return members.size();
+	}
+
+	/**
+	 * keys不在同一分片上：逐个读出有序集合，在本地按权重求分数之和（inter为真时只留各集合共有的成员），写入destination
+	 */
+	private int zstore(String destination, double[] weights, String[] keys, boolean inter) {
+		Map<String, Double> result = new HashMap<>();
+		for (int i = 0; i < keys.length; i++) {
+			Map<String, Double> scores = zrangeWithScores(keys[i], 0, -1);
+			if (inter && i > 0) {
+				result.keySet().retainAll(scores.keySet());
+				scores.keySet().retainAll(result.keySet());
+			}
+			double weight = weights[i];
+			scores.forEach((member, score) -> result.merge(member, score * weight, Double::sum));
+		}
+		commands(destination).del(destination);
+		if (!result.isEmpty()) {
+			zadd(destination, result);
+		}
+		return result.size();
+	}
+
 	private void assertIfNull(final Object obj, final String msg) {
 		if (obj == null) {
 			throw new CPException(msg);
