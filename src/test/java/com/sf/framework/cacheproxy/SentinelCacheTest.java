@@ -9,6 +9,7 @@ import io.lettuce.core.RedisClient;
 import io.lettuce.core.RedisURI;
 import io.lettuce.core.sentinel.api.sync.RedisSentinelCommands;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -128,6 +129,19 @@ public class SentinelCacheTest {
         cache.shutdown();
         m1.shutdown();
         m2.shutdown();
+    }
+
+    @Test
+    public void downSentinelIsSkipped() throws Exception {
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = "127.0.0.1:" + socket.getLocalPort();
+        }
+        ICache cache = RedisConfig.buildConfig().setServers(closed + ",127.0.0.1:" + SENTINEL).setMasters("*").build();
+        assertEquals(2, cache.getShardCount());
+        cache.setString("star:down", "v");
+        assertEquals("v", cache.getString("star:down"));
+        cache.shutdown();
     }
 
     @Test(timeout = 60000)

@@ -2,6 +2,7 @@ package com.sf.framework.cacheproxy.redis;
 
 import com.sf.framework.cacheproxy.utils.hash.Node;
 
+import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.StatefulRedisConnection;
 
 /**
@@ -13,9 +14,12 @@ public class RedisNode implements Node {
 
     private StatefulRedisConnection<String, byte[]> connection;
 
-    public RedisNode(String key, StatefulRedisConnection<String, byte[]> connection) {
+    private RedisClient client;
+
+    public RedisNode(String key, StatefulRedisConnection<String, byte[]> connection, RedisClient client) {
         this.key = key;
         this.connection = connection;
+        this.client = client;
     }
 
     @Override
@@ -30,5 +34,9 @@ public class RedisNode implements Node {
 
     public StatefulRedisConnection<String, byte[]> getConnection() {
         return connection;
+    }
+
+    public RedisClient getClient() {
+        return client;
     }
 }

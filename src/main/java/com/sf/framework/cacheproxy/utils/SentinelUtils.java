@@ -8,6 +8,7 @@ import io.lettuce.core.internal.HostAndPort;
 import io.lettuce.core.sentinel.api.StatefulRedisSentinelConnection;
 import io.lettuce.core.sentinel.api.sync.RedisSentinelCommands;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -31,6 +32,7 @@ public class SentinelUtils {
 		if ("*".equals(config.getMasters())) {
 			Collection<String> masters = new HashSet<>();
 			List<HostAndPort> hps = Utils.parseHostAndPort(config.getServers());
+			List<RuntimeException> errors = new ArrayList<>();
 			hps.forEach(hp -> {
 				RedisClient redisClient = null;
 				StatefulRedisSentinelConnection<String, String> connection = null;
@@ -41,6 +43,9 @@ public class SentinelUtils {
 					RedisSentinelCommands<String, String> commands = connection.sync();
 					commands.masters().stream().filter(k -> !k.get("flags").contains("o_down"))
 							.map(m -> m.get("name") + "~" + m.get("ip") + "~" + m.get("port")).forEach(masters::add);
+				} catch (RuntimeException e) {
+					// 跳过连不上的哨兵，由其余哨兵应答
+					errors.add(e);
 				} finally {
 					if (connection != null) {
 						connection.close();
@@ -50,6 +55,9 @@ public class SentinelUtils {
 					}
 				}
 			});
+			if (errors.size() == hps.size()) {
+				throw errors.get(0);
+			}
 			return masters;
 		} else {
 			return Arrays.stream(config.getMasters().split(",")).distinct().collect(Collectors.toList());

@@ -36,9 +36,11 @@ public class ClusterRedisShard {
                     boolean isChange = isChange(ipSets, currentIpSets);
                     if (isChange) {
                         logger.warn("dns change,ipSets:{},currentIpSets:{}", ipSets, currentIpSets);
-                        ipSets = currentIpSets;
-                        ClusterRedisShard.this.buildClusterConnection.close();
+                        // 新连接建好后再替换、关闭旧连接；建连失败时保留旧连接和旧地址，下次重试
+                        StatefulRedisClusterConnection<String, byte[]> oldConnection = ClusterRedisShard.this.buildClusterConnection;
                         ClusterRedisShard.this.buildClusterConnection = RedisShardFactory.buildClusterConnection(config);
+                        ipSets = currentIpSets;
+                        oldConnection.close();
                     }
                 } catch (Exception e) {
                     logger.error("monitor redis error: ", e);

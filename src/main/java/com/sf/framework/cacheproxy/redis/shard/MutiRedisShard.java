@@ -76,8 +76,15 @@ public class MutiRedisShard implements IRedisShard {
             builder.withSentinelMasterId(master);
             sentinels.forEach(hp -> builder.withSentinel(hp.getHostText(), hp.getPort()));
             RedisClient redisClient = RedisClient.create(builder.build());
-            StatefulRedisConnection<String, byte[]> connection = redisClient.connect(RedisShardFactory.codec);
-            newNodes.add(new RedisNode(key, connection));
+            try {
+                StatefulRedisConnection<String, byte[]> connection = redisClient.connect(RedisShardFactory.codec);
+                newNodes.add(new RedisNode(key, connection, redisClient));
+            } catch (RuntimeException e) {
+                // 连接失败：释放本轮已创建的客户端，下次监控时重试
+                redisClient.shutdown();
+                newNodes.forEach(node -> node.getClient().shutdown());
+                throw e;
+            }
         }
 
         List<RedisNode> joinNodes = oldNodes.stream().filter(t -> newMasters.contains(t.key())).collect(Collectors.toList());
@@ -103,6 +110,7 @@ public class MutiRedisShard implements IRedisShard {
         removedNodes.forEach(removedNode -> {
             try {
                 removedNode.getConnection().close();
+                removedNode.getClient().shutdown();
             } catch (Throwable e) {
                 log.error(e.getMessage(), e);
             }

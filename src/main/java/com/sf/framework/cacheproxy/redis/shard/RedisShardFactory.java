@@ -109,7 +109,7 @@ public class RedisShardFactory {
                 RedisClient redisClient = RedisClient.create(builder.build());
                 redisClients.add(redisClient);
                 StatefulRedisConnection<String, byte[]> connection = redisClient.connect(codec);
-                nodes.add(new RedisNode(key, connection));
+                nodes.add(new RedisNode(key, connection, redisClient));
             }
         } catch (Exception e) {
             nodes.forEach(node -> shutdown(node.getConnection()));
