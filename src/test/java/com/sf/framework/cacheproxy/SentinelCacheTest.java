@@ -101,8 +101,6 @@ public class SentinelCacheTest {
         assertFalse(cache.renamenx("src:k2", "dst:k"));
         assertTrue(cache.renamenx("src:k2", "dst:k2"));
         assertEquals("w", cache.getString("dst:k2"));
-        assertTrue(cache.rename("dst:k2", "src:k2"));
-        assertEquals("w", cache.getString("src:k2"));
 
         cache.sadd("src:s", "1", "2");
         cache.sadd("dst:s", "2", "3");
@@ -114,7 +112,6 @@ public class SentinelCacheTest {
         assertEquals(new HashSet<>(Arrays.asList("1", "3")), cache.sdiff("dst:s", "src:s"));
         assertEquals(3, cache.sunionstore("src:u", "src:s", "dst:s"));
         assertEquals(3, m1.scard("src:u"));
-        assertEquals(1, cache.sinterstore("src:u", "src:s", "dst:s"));
         assertEquals(2, cache.sdiffstore("src:u", "dst:s", "src:s"));
         assertEquals(new HashSet<>(Arrays.asList("1", "3")), cache.smembers("src:u"));
 

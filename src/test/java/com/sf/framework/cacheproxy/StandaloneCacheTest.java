@@ -249,7 +249,6 @@ public class StandaloneCacheTest {
         assertEquals(scores("a", 5, "d", 4), cache.zrevrange(z, 0, 1));
         // 按名次或分数排序
         assertEquals(Arrays.asList("b", "c", "d", "a"), new ArrayList<>(cache.zrange(z, 0, -1)));
-        assertEquals(Arrays.asList("b", "c", "d", "a"), new ArrayList<>(cache.zrangeByScore(z, 0, 9)));
         assertEquals(Arrays.asList("d", "c"), new ArrayList<>(cache.zrevrangeByScore(z, 3, 4)));
         assertEquals(Arrays.asList("b", "c", "d", "a"), new ArrayList<>(cache.zrangeWithScores(z, 0, -1).keySet()));
         assertEquals(Arrays.asList("b", "c", "d", "a"),

@@ -1094,16 +1094,16 @@ public class RedisCache implements ICache {
 		return call(()->{
 			RedisClusterCommands<String, byte[]> sourceCommands = commands(source);
 			RedisClusterCommands<String, byte[]> destCommands = commands(destination);
+			byte[] valuedata = encodeString(member);
 			// keys live on different shards: emulate SMOVE with SREM + SADD
 			if(sourceCommands != destCommands) {
-				byte[] valuedata = encodeString(member);
 				if(sourceCommands.srem(source, valuedata) == 0) {
 					return 0;
 				}
 				destCommands.sadd(destination, valuedata);
 				return 1;
 			}
-			return sourceCommands.smove(source, destination, encodeString(member)) ? 1 : 0;
+			return sourceCommands.smove(source, destination, valuedata) ? 1 : 0;
 		});
 	}
 
