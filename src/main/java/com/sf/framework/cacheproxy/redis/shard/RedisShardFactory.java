@@ -45,7 +45,6 @@ public class RedisShardFactory {
         // 连通性检查
         for (HostAndPort hp : hps) {
             RedisClusterClient redisClient = null;
-            StatefulRedisConnection<String, byte[]> connection = null;
             try {
                 RedisURI.Builder builder = RedisURI.builder();
                 builder.withTimeout(Duration.ofSeconds(redisConfig.getConnectTimeout()));
@@ -53,12 +52,10 @@ public class RedisShardFactory {
                     builder.withPassword(redisConfig.getPassword());
                 }
                 builder.withHost(hp.getHostText()).withPort(hp.getPort());
-                RedisURI build = builder.build();
-                redisClient = RedisClusterClient.create(build);
+                redisClient = RedisClusterClient.create(builder.build());
                 return redisClient.connect(codec);
             } catch (Exception e) {
                 log.warn("connect redis error: " + hp.getHostText() + ":" + hp.getPort(), e);
-                shutdown(connection);
                 shutdown(redisClient);
             }
         }
@@ -70,7 +67,6 @@ public class RedisShardFactory {
         // 连通性检查
         for (HostAndPort hp : hps) {
             RedisClient redisClient = null;
-            StatefulRedisConnection<String, byte[]> connection = null;
             try {
                 RedisURI.Builder builder = RedisURI.builder();
                 builder.withTimeout(Duration.ofSeconds(rc.getConnectTimeout()));
@@ -82,7 +78,6 @@ public class RedisShardFactory {
                 return redisClient.connect(codec);
             } catch (Exception e) {
                 log.warn("connect redis error: " + hp.getHostText() + ":" + hp.getPort(), e);
-                shutdown(connection);
                 shutdown(redisClient);
             }
         }
@@ -93,7 +88,7 @@ public class RedisShardFactory {
         List<RedisNode> nodes = new ArrayList<>();
         List<RedisClient> redisClients = new ArrayList<>();
         try {
-            List<HostAndPort> sentiels = Utils.parseHostAndPort(rc.getServers());
+            List<HostAndPort> sentinels = Utils.parseHostAndPort(rc.getServers());
             Collection<String> masters = SentinelUtils.fetchMasters(rc);
             for (String key : masters) {
                 RedisURI.Builder builder = RedisURI.builder();
@@ -104,7 +99,7 @@ public class RedisShardFactory {
 
                 String master = SentinelUtils.getMaster(key);
                 builder.withSentinelMasterId(master);
-                sentiels.forEach(hp -> builder.withSentinel(hp.getHostText(), hp.getPort()));
+                sentinels.forEach(hp -> builder.withSentinel(hp.getHostText(), hp.getPort()));
 
                 RedisClient redisClient = RedisClient.create(builder.build());
                 redisClients.add(redisClient);
