@@ -19,12 +19,12 @@ import org.slf4j.LoggerFactory;
 public class ClusterRedisShard {
     private static Logger logger = LoggerFactory.getLogger(ClusterRedisShard.class);
 
-    private StatefulRedisClusterConnection<String, byte[]> buildClusterConnection;
+    private StatefulRedisClusterConnection<String, byte[]> clusterConnection;
     private Set<String> ipSets;
 
 
-    public ClusterRedisShard(StatefulRedisClusterConnection<String, byte[]> buildClusterConnection, RedisConfig config) {
-        this.buildClusterConnection = buildClusterConnection;
+    public ClusterRedisShard(StatefulRedisClusterConnection<String, byte[]> clusterConnection, RedisConfig config) {
+        this.clusterConnection = clusterConnection;
         ipSets = getIPSets(config.getServers());
 
         new Timer().scheduleAtFixedRate(new TimerTask() {
@@ -33,12 +33,11 @@ public class ClusterRedisShard {
                 try {
                     Set<String> currentIpSets = getIPSets(config.getServers());
                     //ip发生变更
-                    boolean isChange = isChange(ipSets, currentIpSets);
-                    if (isChange) {
+                    if (isChange(ipSets, currentIpSets)) {
                         logger.warn("dns change,ipSets:{},currentIpSets:{}", ipSets, currentIpSets);
                         // 新连接建好后再替换、关闭旧连接；建连失败时保留旧连接和旧地址，下次重试
-                        StatefulRedisClusterConnection<String, byte[]> oldConnection = ClusterRedisShard.this.buildClusterConnection;
-                        ClusterRedisShard.this.buildClusterConnection = RedisShardFactory.buildClusterConnection(config);
+                        StatefulRedisClusterConnection<String, byte[]> oldConnection = ClusterRedisShard.this.clusterConnection;
+                        ClusterRedisShard.this.clusterConnection = RedisShardFactory.buildClusterConnection(config);
                         ipSets = currentIpSets;
                         oldConnection.close();
                     }
@@ -46,7 +45,7 @@ public class ClusterRedisShard {
                     logger.error("monitor redis error: ", e);
                 }
             }
-        }, (long) 5, config.getClusterMonitorPeriod() * 1000);
+        }, 5, config.getClusterMonitorPeriod() * 1000);
         logger.info("clusterMonitorPeriod:{}", config.getClusterMonitorPeriod());
     }
 
@@ -54,8 +53,7 @@ public class ClusterRedisShard {
         List<HostAndPort> hostAndPorts = Utils.parseHostAndPort(servers);
         Set<String> currentIpSets = new HashSet<>();
         for (HostAndPort hp : hostAndPorts) {
-            String s = Utils.getIPByName(hp.hostText) + "~" + hp.port;
-            currentIpSets.add(s);
+            currentIpSets.add(Utils.getIPByName(hp.hostText) + "~" + hp.port);
         }
         return currentIpSets;
     }
@@ -74,6 +72,6 @@ public class ClusterRedisShard {
     }
 
     public Optional<StatefulRedisClusterConnection<String, byte[]>> getConnection() {
-        return Optional.ofNullable(buildClusterConnection);
+        return Optional.ofNullable(clusterConnection);
     }
 }
