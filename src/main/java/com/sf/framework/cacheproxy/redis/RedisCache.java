@@ -62,8 +62,7 @@ public class RedisCache implements ICache {
 		
 		this.redisType = config.getType();
 		if(redisType == RedisType.CLUSTER) {
-			StatefulRedisClusterConnection<String, byte[]> objects = RedisShardFactory.buildClusterConnection(config);
-			clusterShard = new ClusterRedisShard(objects, config);
+			clusterShard = new ClusterRedisShard(RedisShardFactory.buildClusterConnection(config), config);
 		} else {
 				this.shard = RedisShardFactory.build(config);
 		}
@@ -317,8 +316,7 @@ public class RedisCache implements ICache {
 		return this.call(() -> {
 			Map<String, T> result = new HashMap<String, T>();
 			for (String key : keys) {
-				final T object = (T) decodeValue(commands(key).get(key)); 
-				result.put(key, object);
+				result.put(key, decodeValue(commands(key).get(key)));
 			}
 			return result;
 		});
@@ -738,8 +736,7 @@ public class RedisCache implements ICache {
 		checkKey(destination);
 		return call(()->{
 			double[] lw = new double[weights.length];
-			int n = weights.length;
-			for(int i=0; i< n; i++) {
+			for(int i=0; i< weights.length; i++) {
 				lw[i] = weights[i];
 			}
 			if(!sameShard(destination, keys)) {
@@ -755,8 +752,7 @@ public class RedisCache implements ICache {
 		checkKey(destination);
 		return call(()->{
 			double[] lw = new double[weights.length];
-			int n = weights.length;
-			for(int i=0; i< n; i++) {
+			for(int i=0; i< weights.length; i++) {
 				lw[i] = weights[i];
 			}
 			if(!sameShard(destination, keys)) {
@@ -905,23 +901,23 @@ public class RedisCache implements ICache {
 		this.checkKey(key);
 
 		return this.call(() -> {
-			AtomicLong atomicLong = new AtomicLong(0);
+			AtomicLong totalSize = new AtomicLong(0);
 			List<KeyValue<String,byte[]>> list = commands(key).hmget(key, fields);
 			
-			List<String> collect = list.stream().map(kv->{
+			List<String> values = list.stream().map(kv->{
 				byte[] value = kv.getValueOrElse(null);
-				atomicLong.addAndGet(value == null ? 0 : value.length);
+				totalSize.addAndGet(value == null ? 0 : value.length);
 				return decodeString(value); 	
 			}).collect(Collectors.toList());
 			
 			if(monitorConfig != null 
 					&& monitorConfig.getHmgetBytes() !=null 
-					&& atomicLong.get() >= monitorConfig.getHmgetBytes()) {
-				long hmgetBytes = atomicLong.get();
+					&& totalSize.get() >= monitorConfig.getHmgetBytes()) {
+				long hmgetBytes = totalSize.get();
 				redisFigure.setHmgetBytes(hmgetBytes);
 				redisFigure.setHmgetKeyValue(String.format(FORMATTER, key, hmgetBytes));
 			}
-			return collect;
+			return values;
 		});
 	}
 
@@ -1137,13 +1133,11 @@ public class RedisCache implements ICache {
 
 
 	private <T> T call(final ICPCallbackResult<T> method) throws CPException {
-		T result = null;
 		try {
-			result = method.call();
+			return method.call();
 		} catch (Exception e) {
 			throw new CPException(e);
 		}
-		return result;
 	}
 
 	private void call(final ICPCallback method) throws CPException {
@@ -1172,7 +1166,7 @@ public class RedisCache implements ICache {
 		if (data == null) {
 			return null;
 		}
-		return (String)Encoder.decode(data);
+		return Encoder.decode(data);
 	}
 
 	
@@ -1257,8 +1251,7 @@ public class RedisCache implements ICache {
 		return usedConn.sync();
 		}else {
 			List<StatefulRedisConnection<String, byte[]>> clients = shard.getClients().orElseThrow(() -> new CPException("all shards of redis are down!"));
-			int r=(new Random()).nextInt(clients.size());
-			return clients.get(r).sync();
+			return clients.get(new Random().nextInt(clients.size())).sync();
 		}
 	}
 	
