@@ -66,12 +66,12 @@ public interface ICache {
      * PSETEX 命令的作用和 SETEX 命令类似，但是它以毫秒为单位设置 KEY 的生存时间，而不是像 SETEX 命令那样，以秒为单位。
      * 并存储一个key-value对信息。
      *
-     * @param chachekey   键
-     * @param mtts        毫秒级过期时间
-     * @param bytes       数据
+     * @param key          键
+     * @param milliseconds 毫秒级过期时间
+     * @param value        数据
      * @return 状态码。
      */
-    String psetex(String chachekey, int mtts, byte[] bytes) throws CPException;
+    String psetex(String key, int milliseconds, byte[] value) throws CPException;
 
     /**
      * 返回指定 key 中存储的字符串值的长度。
@@ -203,23 +203,23 @@ public interface ICache {
      *
      * @param <T>     值类型
      * @param key     缓存key
-     * @param siginal 新值
+     * @param value   新值
      * @return 旧值
      * @throws CPException 异常
      */
-    <T> T getSet(String key, Object siginal) throws CPException;
+    <T> T getSet(String key, Object value) throws CPException;
 
     /**
      * 将新值set上去，同时返回旧值。<br>
      *
      * @param <T>            类型
      * @param key            关键字
-     * @param siginal        新值
-     * @param waitTimeMillis 时间参数
+     * @param value          新值
+     * @param ttl            生存时间，单位：秒
      * @return 如果不存在则返回空，否则得到旧值
      * @throws CPException 异常
      */
-    <T> T getSet(String key, Object siginal, int waitTimeMillis) throws CPException;
+    <T> T getSet(String key, Object value, int ttl) throws CPException;
 
     /**
      * 获取值，值可能为空
@@ -402,21 +402,21 @@ public interface ICache {
      * List从左边插入N个值
      *
      * @param key       缓存key
-     * @param hashValue 数据值
+     * @param values    数据值
      * @return 插入后的队列长度
      * @throws CPException 异常
      */
-    int lpush(String key, String... hashValue) throws CPException;
+    int lpush(String key, String... values) throws CPException;
 
     /**
-     * List从右边插入N个值，并限制List长度
+     * List从右边插入N个值，并设置List的生存时间
      *
-     * @param cachekey   缓存key
-     * @param maxLen     List长度
-     * @param cachevalue 数据值
+     * @param key    缓存key
+     * @param ttl    生存时间，单位：秒
+     * @param values 数据值
      * @throws CPException 异常
      */
-    void push(String cachekey, int maxLen, String... cachevalue) throws CPException;
+    void push(String key, int ttl, String... values) throws CPException;
 
     /**
      * 弹出（最左边）第一条，并且更新list，<br>
@@ -500,13 +500,13 @@ public interface ICache {
      * 将值 value 插入到列表 key 中值 pivot 的前面或后面，当且仅当 key 存在并且是一个列表。 如果 key 不存在，不进行任何操作。
      *
      * @param key   键
-     * @param where 插入位置，pivot前插入或pivot后插入。
+     * @param before 插入位置，true在pivot前插入，false在pivot后插入。
      * @param pivot 被插入的值
      * @param value 数据值
      * @return 插入结果
      * @throws CPException 异常
      */
-    int linsert(String key, boolean where, String pivot, String value) throws CPException;
+    int linsert(String key, boolean before, String pivot, String value) throws CPException;
 
     /**
      * 从列表中删除count个值为value的元素。
@@ -547,11 +547,11 @@ public interface ICache {
      *
      * @param key    关键字
      * @param start  开始，默认从0开始
-     * @param length 区间结束
+     * @param stop   区间结束
      * @return 成功状态码
      * @throws CPException 异常
      */
-    String ltrim(String key, int start, int length) throws CPException;
+    String ltrim(String key, int start, int stop) throws CPException;
 
     /**
      * 获取Counter值，值可能为空
@@ -572,14 +572,14 @@ public interface ICache {
     long incCounter(String key) throws CPException;
 
     /**
-     * 计数器增加delta
+     * 计数器增加1，并设置生存时间
      *
      * @param key   key
-     * @param delta 数据变化值
+     * @param ttl   生存时间，单位：秒
      * @return 增加之后的值
      * @throws CPException 异常
      */
-    long incCounter(String key, int delta) throws CPException;
+    long incCounter(String key, int ttl) throws CPException;
 
     /**
      * 计数器减1
@@ -591,14 +591,14 @@ public interface ICache {
     long decCounter(String key) throws CPException;
 
     /**
-     * 计数器减delta
+     * 计数器减1，并设置生存时间
      *
      * @param key
-     * @param delta
+     * @param ttl
      * @return 减少之后的值
      * @throws CPException 异常
      */
-    long decCounter(String key, int delta) throws CPException;
+    long decCounter(String key, int ttl) throws CPException;
 
     /**
      * 设置集合中元素score
@@ -717,12 +717,12 @@ public interface ICache {
      * @param key      命名空间:键
      * @param scoreFrm 开始分数
      * @param scoreEnd 结束分数
-     * @param offstart 偏移量
+     * @param offset   偏移量
      * @param length   返回多少个成员的数量限制
      * @return 成员与分数
      * @throws CPException 异常
      */
-    Map<String, Double> zrangeByScoreWithScores(String key, double scoreFrm, double scoreEnd, int offstart, int length) throws CPException;
+    Map<String, Double> zrangeByScoreWithScores(String key, double scoreFrm, double scoreEnd, int offset, int length) throws CPException;
 
     /**
      * 返回成员与分数。带分数。
@@ -758,11 +758,11 @@ public interface ICache {
      * </p>
      *
      * @param key      命名空间:键
-     * @param location 成员
+     * @param member   成员
      * @return long
      * @throws CPException 异常
      */
-    long zrank(String key, String location) throws CPException;
+    long zrank(String key, String member) throws CPException;
 
     /**
      * 返回单个成员在有序集中的排名，分数从高到低排序。
@@ -793,16 +793,16 @@ public interface ICache {
      * 计算给定的一个或多个有序集的并集，并把成员存储到集合destination中。
      *
      * <p>
-     * 返回保存到aim中有序集的基数
+     * 返回保存到destination中有序集的基数
      * </p>
      *
-     * @param aim       聚合之后的存放的集合名
-     * @param intkeyNum 源集合参数
+     * @param destination 聚合之后的存放的集合名
+     * @param weights     源集合的权重
      * @param keys      源集合的集合keynames 数组
      * @return 返回保存后的存放的集合元素个数
      * @throws CPException 异常
      */
-    int zunionstore(String aim, int[] intkeyNum, String... keys) throws CPException;
+    int zunionstore(String destination, int[] weights, String... keys) throws CPException;
 
     /**
      * <pre>
@@ -813,13 +813,13 @@ public interface ICache {
      * 返回值:保存到destination 的结果集的成员个数
      * </p>
      *
-     * @param aim       聚合之后的存放的集合名
-     * @param intkeyNum 源集合参数
+     * @param destination 聚合之后的存放的集合名
+     * @param weights     源集合的权重
      * @param keys      源集合的集合keynames 数组
      * @return 结果集的成员个数
      * @throws CPException 异常
      */
-    int zinterstore(String aim, int[] intkeyNum, String... keys) throws CPException;
+    int zinterstore(String destination, int[] weights, String... keys) throws CPException;
 
     /**
      * 返回有序集的基数。
@@ -857,11 +857,11 @@ public interface ICache {
      * 如果成员元素不是有序集 key 的成员，或 key 不存在，返回 nil
      *
      * @param key   缓存key
-     * @param score 成员
+     * @param member 成员
      * @return 成员的分数值
      * @throws CPException 异常
      */
-    double zscore(String key, String score) throws CPException;
+    double zscore(String key, String member) throws CPException;
 
     /**
      * 移除有序集 key 中，所有 score 值介于 min 和 max 之间(包括等于min 或 max )的成员。
@@ -1100,20 +1100,20 @@ public interface ICache {
      * 将多个集合的交集保存到target集合，若target集合已存在，则会被覆盖掉。
      *
      * @param target 保存多个集合的交集缓存key
-     * @param t      多个集合key
+     * @param keys   多个集合key
      * @return 返回无序集中成员的数量
      * @throws CPException 异常
      */
-    int sinterstore(String target, String... t) throws CPException;
+    int sinterstore(String target, String... keys) throws CPException;
 
     /**
-     * 返回无序集keys1合并集.
+     * 返回无序集keys合并集.
      *
-     * @param keys1
+     * @param keys
      * @return 合并集合
      * @throws CPException 异常
      */
-    Set<String> sunion(String... keys1) throws CPException;
+    Set<String> sunion(String... keys) throws CPException;
 
     /**
      * 获取无序集合并集并保存到target。
@@ -1122,31 +1122,31 @@ public interface ICache {
      * </p>
      *
      * @param target 目标
-     * @param t      被合并的集合可变参数
+     * @param keys   被合并的集合可变参数
      * @return 处理个数
      * @throws CPException 异常
      */
-    int sunionstore(String target, String... t) throws CPException;
+    int sunionstore(String target, String... keys) throws CPException;
 
     /**
      * 随机获取N个成员
      *
      * @param key   键
-     * @param znumb 数量
+     * @param count 数量
      * @return 随机获取N个成员
      * @throws CPException 异常
      */
-    List<String> srandmember(String key, int znumb) throws CPException;
+    List<String> srandmember(String key, int count) throws CPException;
 
     /**
      * 将差集的元素抽出，存储到destination集合。 若元素已存在，则覆盖。
      *
-     * @param sdestination 保存differencekeys集合中的差集
+     * @param destination 保存differencekeys集合中的差集
      * @param sources      differencekeys集合 源集合
      * @return 返回无序集中成员的数量
      * @throws CPException 异常
      */
-    int sdiffstore(String sdestination, String... sources) throws CPException;
+    int sdiffstore(String destination, String... sources) throws CPException;
 
     /**
      * 给定所有集合的差集。<br>
