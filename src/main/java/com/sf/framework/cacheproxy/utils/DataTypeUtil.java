@@ -10,20 +10,20 @@ public class DataTypeUtil {
 	/**
 	 * 转换，如果返回NULL
 	 * 
-	 * @param zrank
+	 * @param value
 	 * @return
 	 */
-	public static Long getLong(Long zrank) {
-		return zrank == null ? -1 : zrank;
+	public static Long getLong(Long value) {
+		return value == null ? -1 : value;
 	}
 
 	/**
 	 * 转换，如果返回NULL
 	 * 
-	 * @param zrank
+	 * @param value
 	 * @return
 	 */
-	public static int get(Long zrank) throws Exception {
-		return zrank == null ? -1 : zrank.intValue();
+	public static int get(Long value) throws Exception {
+		return value == null ? -1 : value.intValue();
 	}
 }
