@@ -39,8 +39,7 @@ public class ConsistentHash<T extends Node> extends SentinelShard<T> {
 
 		//同一个Master去掉IP后加上序号，产生多个虚拟节点
 		for (int i = 0; i < nodeNum; i++) {
-			String key = t.key();			
-			circle.put(hasher.hash(SentinelUtils.getMaster(key) + i), t);
+			circle.put(hasher.hash(SentinelUtils.getMaster(t.key()) + i), t);
 		}
 	}
 
