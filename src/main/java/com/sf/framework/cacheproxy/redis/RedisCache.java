@@ -307,7 +307,6 @@ public class RedisCache implements ICache {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public <T> Map<String, T> get(final Collection<String> keys) throws CPException { 
 		if(isEmpty(keys)){
 			return Collections.emptyMap();
